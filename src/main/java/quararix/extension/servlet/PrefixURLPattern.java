@@ -1,0 +1,23 @@
+package quararix.extension.servlet;
+
+public class PrefixURLPattern implements IURLPattern
+{
+    private String prefix;
+
+    public PrefixURLPattern(String prefix)
+    {
+        this.prefix = prefix;
+    }
+
+    @Override
+    public boolean match(String servletPath)
+    {
+        return servletPath.startsWith(prefix);
+    }
+
+    @Override
+    public String getPathInfo(String servletPath)
+    {
+        return servletPath.substring(prefix.length());
+    }
+}
