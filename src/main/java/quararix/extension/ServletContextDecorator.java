@@ -5,14 +5,20 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
+import java.util.EventListener;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.Filter;
+import javax.servlet.FilterRegistration;
 import javax.servlet.RequestDispatcher;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRegistration;
+import javax.servlet.SessionCookieConfig;
+import javax.servlet.SessionTrackingMode;
 import javax.servlet.descriptor.JspConfigDescriptor;
 
 import org.apache.log4j.Logger;
@@ -61,8 +67,9 @@ public class ServletContextDecorator implements ServletContext {
 	 * @param key		属性名称
 	 * @param value		属性值
 	 */
-	public void setInitParameter(String key, String value) {
+	public boolean setInitParameter(String key, String value) {
 		initParameters.put(key, value);
+		return true;
 	}
 
 	public Enumeration getInitParameterNames() {
@@ -160,7 +167,7 @@ public class ServletContextDecorator implements ServletContext {
 
 	public ClassLoader getClassLoader() {
 		try {
-			Method m = servletContext.getClass().getDeclaredMethod("getClassLoader");
+			Method m = servletContext.getClass().getMethod("getClassLoader");
 			return (ClassLoader) m.invoke(servletContext);
 		} catch (Exception e) {
 			throw new QuararixException(ExtensionErrorCode.JSP_ERROR, e);
@@ -177,6 +184,94 @@ public class ServletContextDecorator implements ServletContext {
 
 	public int getEffectiveMinorVersion() {
 		return 0;
+	}
+
+	public String getContextPath() {
+		return servletContext.getContextPath();
+	}
+
+	public ServletRegistration.Dynamic addServlet(String servletName, String className) {
+		return servletContext.addServlet(servletName, className);
+	}
+
+	public ServletRegistration.Dynamic addServlet(String servletName, Servlet servlet) {
+		return servletContext.addServlet(servletName, servlet);
+	}
+
+	public ServletRegistration.Dynamic addServlet(String servletName, Class<? extends Servlet> servletClass) {
+		return servletContext.addServlet(servletName, servletClass);
+	}
+
+	public <T extends Servlet> T createServlet(Class<T> clazz) throws ServletException {
+		return servletContext.createServlet(clazz);
+	}
+
+	public ServletRegistration getServletRegistration(String servletName) {
+		return servletContext.getServletRegistration(servletName);
+	}
+
+	public Map<String, ? extends ServletRegistration> getServletRegistrations() {
+		return servletContext.getServletRegistrations();
+	}
+
+	public FilterRegistration.Dynamic addFilter(String filterName, String className) {
+		return servletContext.addFilter(filterName, className);
+	}
+
+	public FilterRegistration.Dynamic addFilter(String filterName, Filter filter) {
+		return servletContext.addFilter(filterName, filter);
+	}
+
+	public FilterRegistration.Dynamic addFilter(String filterName, Class<? extends Filter> filterClass) {
+		return servletContext.addFilter(filterName, filterClass);
+	}
+
+	public <T extends Filter> T createFilter(Class<T> clazz) throws ServletException {
+		return servletContext.createFilter(clazz);
+	}
+
+	public FilterRegistration getFilterRegistration(String filterName) {
+		return servletContext.getFilterRegistration(filterName);
+	}
+
+	public Map<String, ? extends FilterRegistration> getFilterRegistrations() {
+		return servletContext.getFilterRegistrations();
+	}
+
+	public SessionCookieConfig getSessionCookieConfig() {
+		return servletContext.getSessionCookieConfig();
+	}
+
+	public void setSessionTrackingModes(Set<SessionTrackingMode> sessionTrackingModes) {
+		servletContext.setSessionTrackingModes(sessionTrackingModes);
+	}
+
+	public Set<SessionTrackingMode> getDefaultSessionTrackingModes() {
+		return servletContext.getDefaultSessionTrackingModes();
+	}
+
+	public Set<SessionTrackingMode> getEffectiveSessionTrackingModes() {
+		return servletContext.getEffectiveSessionTrackingModes();
+	}
+
+	public void addListener(String className) {
+		servletContext.addListener(className);
+	}
+
+	public <T extends EventListener> void addListener(T t) {
+		servletContext.addListener(t);
+	}
+
+	public void addListener(Class<? extends EventListener> listenerClass) {
+		servletContext.addListener(listenerClass);
+	}
+
+	public <T extends EventListener> T createListener(Class<T> clazz) throws ServletException {
+		return servletContext.createListener(clazz);
+	}
+
+	public void declareRoles(String... roleNames) {
+		servletContext.declareRoles(roleNames);
 	}
 
 }

@@ -105,7 +105,7 @@ public class FilterWrapper
                 @Override
                 public ServletContext getServletContext()
                 {
-                    return new ServletContextWrapper(extension, FrameworkConfiguration.getInstance().getContext());
+                    return extension.getServletContext();
                 }});
             
             return filter;

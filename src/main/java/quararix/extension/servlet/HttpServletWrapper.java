@@ -108,7 +108,7 @@ public class HttpServletWrapper
                 @Override
                 public ServletContext getServletContext()
                 {
-                    return new ServletContextWrapper(extension, FrameworkConfiguration.getInstance().getContext());
+                    return extension.getServletContext();
                 }
 
                 @Override

@@ -29,6 +29,7 @@ import quararix.extension.Extension;
 import quararix.extension.ExtensionManager;
 import quararix.extension.ServletContextDecorator;
 import quararix.framework.Framework;
+import quararix.framework.FrameworkConfiguration;
 import quararix.metadata.IMetadataModule;
 import quararix.usermanager.UserManagerModule;
 import quararix.util.CommonErrorCode;
@@ -75,6 +76,8 @@ public class QuararixContextLoaderListener implements ServletContextListener {
 	// 服务启动时自动运行 新建拓展包文件目录，将拓展包解压后文件存放至该目录
 	@Override
 	public void contextInitialized(ServletContextEvent event) {
+		FrameworkConfiguration.getInstance().setContext(event.getServletContext());
+		ConfigHelper.getInstance().setContext(event.getServletContext());
 		servletContext = new ServletContextDecorator(event.getServletContext());
 		servletContext.setInitParameter("contextClass", QuararixXmlWebApplicationContext.class.getName());
 		servletContext.setAttribute("applicationContext",

@@ -1,0 +1,7 @@
+package quararix.state;
+
+public interface IState {
+	String getRemoteAddr();
+
+	void setRemoteAddr(String remoteAddr);
+}
