@@ -18,6 +18,6 @@ public class PrefixURLPattern implements IURLPattern
     @Override
     public String getPathInfo(String servletPath)
     {
-        return servletPath.substring(prefix.length());
+        return match(servletPath) ? servletPath.substring(prefix.length()) : null;
     }
 }
