@@ -94,7 +94,7 @@ public class ExtensionManager {
 		for (Extension other : rest) {
 			if (ext.getDepends().contains(other.getName()))
 				return true;
-			if (other.getBefore() != null && other.getBefore().trim().equalsIgnoreCase(ext.getName()))
+			if (other.getBefore().trim().equalsIgnoreCase(ext.getName()))
 				return true;
 		}
 		return false;

@@ -22,7 +22,7 @@ public class CommonUtil {
 	 */
 	public String getConfigKeyName(ServletContext context, String defaultName) {
 		String path = context.getContextPath();
-		if (StringUtil.isNullOrEmpty(path) || "/".equals(path))
+		if (StringUtil.isNullOrEmpty(path))
 			return defaultName;
 		return path.substring(1).replace('/', '_');
 	}
