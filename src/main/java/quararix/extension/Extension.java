@@ -164,12 +164,13 @@ public class Extension {
 		}
 
 		// init servlets those which have non-negative 'load-on-startup'
-		TreeMap<Integer, HttpServletWrapper> treeMap = new TreeMap<Integer, HttpServletWrapper>();
+		TreeMap<Integer, List<HttpServletWrapper>> treeMap = new TreeMap<Integer, List<HttpServletWrapper>>();
 		for (HttpServletWrapper servlet : servlets)
 			if (servlet.getLoadOnStartup() >= 0)
-				treeMap.put(servlet.getLoadOnStartup(), servlet);
-		for (HttpServletWrapper servlet : treeMap.values())
-			servlet.getServlet();
+				treeMap.computeIfAbsent(servlet.getLoadOnStartup(), k -> new ArrayList<HttpServletWrapper>()).add(servlet);
+		for (List<HttpServletWrapper> sameOrder : treeMap.values())
+			for (HttpServletWrapper servlet : sameOrder)
+				servlet.getServlet();
 	}
 
 	private void initFilters() {
@@ -531,13 +532,15 @@ public class Extension {
 		jspProcessor.service(request, response, chain);
 	}
 
-	private void initJspProcessor() throws ServletException {
+	// 同一线程在 init 中经 getClassLoader 再次进入时已能看到 jspProcessor；其他线程等 init 完成
+	private synchronized void initJspProcessor() throws ServletException {
 		if (jspProcessor == null) {
-			synchronized (this) {
-				if (jspProcessor == null) {
-					jspProcessor = JSPProcessorFactory.newProcessor();
-					jspProcessor.init(this);
-				}
+			jspProcessor = JSPProcessorFactory.newProcessor();
+			try {
+				jspProcessor.init(this);
+			} catch (ServletException | RuntimeException e) {
+				jspProcessor = null;
+				throw e;
 			}
 		}
 	}
@@ -617,9 +620,12 @@ public class Extension {
 	}
 
 	public void processJspEmbedded(HttpServletRequest request, HttpServletResponse response, FilterChain chain) throws ServletException, IOException {
-		if (embeddedProcessor == null) {
-			embeddedProcessor = new EmbeddedJSPProcessor();
-			embeddedProcessor.init(this);
+		synchronized (this) {
+			if (embeddedProcessor == null) {
+				EmbeddedJSPProcessor processor = new EmbeddedJSPProcessor();
+				processor.init(this);
+				embeddedProcessor = processor;
+			}
 		}
 		embeddedProcessor.service(request, response, chain);
 	}

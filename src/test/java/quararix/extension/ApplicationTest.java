@@ -21,8 +21,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipInputStream;
 
+import javax.servlet.Filter;
 import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -53,8 +57,8 @@ import quararix.util.StringUtil;
 
 /**
  * Starts src/main/webapp in an embedded Jetty, as web.xml joins the listener and the filter, with an
- * extensions folder holding "base" (a folder), "app" (a .ext depending on base), a second "base" and one
- * whose extension.xml breaks the DTD.
+ * extensions folder holding "base" (a folder), "app" (a .ext depending on base), a second "base", one
+ * whose extension.xml breaks the DTD and "ctx", whose Spring context names a missing class.
  */
 public class ApplicationTest {
 	private static Server server;
@@ -93,6 +97,7 @@ public class ApplicationTest {
 		zip(out, new File(base, "META-INF/lib/bean.jar"));
 
 		extensionXml(base, "name=\"Base\" priority=\"50\"", "<enable-jsp-processor/>"
+		        + String.format(SERVLET, "s2", "b.S", "base2", "<load-on-startup>1</load-on-startup>")
 		        + String.format(SERVLET, "s", "b.S", "base", "<load-on-startup>1</load-on-startup>")
 		        + "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/s/*</url-pattern>"
 		        + "<url-pattern>*.do</url-pattern><url-pattern>/exact</url-pattern></servlet-mapping>");
@@ -106,6 +111,10 @@ public class ApplicationTest {
 		extensionXml(app, "name=\"app\" priority=\"1\" depends=\"base\" alias=\"App\"",
 		        "<file-encoding>GBK</file-encoding><prefer-meta-inf-classes/>" + String.format(SERVLET, "s", "b.S", "app", "")
 		                + String.format(SERVLET, "embed", Embed.class.getName(), "", "")
+		                + String.format(SERVLET, "failing", Failing.class.getName(), "", "")
+		                + "<servlet-mapping><servlet-name>failing</servlet-name><url-pattern>/failing</url-pattern></servlet-mapping>"
+		                + "<filter><filter-name>failing</filter-name><filter-class>" + Failing.class.getName() + "</filter-class></filter>"
+		                + "<filter-mapping><filter-name>failing</filter-name><url-pattern>/failing-filter</url-pattern></filter-mapping>"
 		                + "<servlet-mapping><servlet-name>s</servlet-name><url-pattern>/app/*</url-pattern></servlet-mapping>"
 		                + "<servlet-mapping><servlet-name>embed</servlet-name><url-pattern>/embed</url-pattern></servlet-mapping>"
 		                + "<filter><filter-name>mark</filter-name><filter-class>" + Mark.class.getName() + "</filter-class></filter>"
@@ -120,6 +129,8 @@ public class ApplicationTest {
 		zip(app, new File(exts, "app.ext"));
 		extensionXml(new File(exts, "dup"), "name=\"BASE\"", "");
 		extensionXml(new File(exts, "bad"), "name=\"bad\"", "<servlet/>");
+		extensionXml(new File(exts, "ctx"), "name=\"ctx\"", "");
+		write(new File(exts, "ctx/META-INF/applicationContext.xml"), beans("<value>ctx</value>").replace("b.Bean", "missing.Bean"));
 
 		System.setProperty("quararix.config.dir", new File(tmp, "conf").getPath());
 		System.setProperty("quararix.extensions.dir", exts.getPath());
@@ -172,9 +183,10 @@ public class ApplicationTest {
 
 	@Test
 	public void loadsInOrderAndRefusesDuplicateNamesAndInvalidFiles() throws Exception {
-		assertEquals(Arrays.asList("base", "app"), names());
+		assertEquals(Arrays.asList("base", "app", "ctx"), names());
 		assertTrue(log.toString().contains("Duplicate extension name: base"));
 		assertTrue(log.toString().contains("exts/bad: The content of element type \"servlet\""));
+		assertTrue(log.toString().contains("Load Extension Fail:ctx"));
 		assertTrue(ext("app").getDir().getCanonicalPath().startsWith(unpackDir.getCanonicalPath()));
 	}
 
@@ -203,6 +215,7 @@ public class ApplicationTest {
 	@Test
 	public void servletsAnswerTheirMappingsWithClassesSpringBeansAndFilters() throws Exception {
 		assertEquals("yes", System.getProperty("S.init.base"));
+		assertEquals("yes", System.getProperty("S.init.base2"));
 		String exact = body(get("/exact"));
 		assertTrue(exact, exact.startsWith("base|base|/exact|null|"));
 		assertTrue(body(get("/s/a/b")).startsWith("base|base|/s|/a/b|"));
@@ -212,6 +225,12 @@ public class ApplicationTest {
 		assertTrue(result, result.matches("app\\|app\\|/app\\|/x\\|\\[quararix.framework.Framework@\\w+, app\\]"));
 		assertEquals("app", c.getHeaderField("X-Mark"));
 		assertEquals(Arrays.asList("b"), Arrays.asList(ext("app").getChildModuleNames().toArray()));
+	}
+
+	@Test
+	public void servletsAndFiltersWhoseInitFailsAreNeverUsed() throws Exception {
+		for (String path : new String[] { "/failing", "/failing-filter", "/failing", "/failing-filter" })
+			assertEquals(path, 500, get(path).getResponseCode());
 	}
 
 	@Test
@@ -251,6 +270,20 @@ public class ApplicationTest {
 					return "/p.jsp";
 				}
 			}, r, null);
+		}
+	}
+
+	public static class Failing extends HttpServlet implements Filter {
+		public void init() throws ServletException {
+			throw new ServletException("servlet init fails");
+		}
+
+		public void init(FilterConfig config) throws ServletException {
+			throw new ServletException("filter init fails");
+		}
+
+		public void doFilter(ServletRequest q, ServletResponse r, FilterChain chain) throws IOException, ServletException {
+			chain.doFilter(q, r);
 		}
 	}
 

@@ -66,13 +66,17 @@ public class RulesTest {
 	}
 
 	@Test
-	public void childBeanMergesTheMapOfTheRootBeanOfItsName() {
+	public void childBeanMergesTheMapOfTheRootBeanAndTheListOfTheNearestAncestorBeanOfItsName() {
 		QuararixListableBeanFactory root = new QuararixListableBeanFactory(null);
-		root.registerBeanDefinition("h", holder("a", "1"));
+		root.registerBeanDefinition("h", holder(Holder.class, "a", "1"));
 		root.getBean("h");
-		QuararixListableBeanFactory child = new QuararixListableBeanFactory(root);
-		child.registerBeanDefinition("h", holder("b", "2"));
-		assertEquals("{a=1, b=2}", ((Holder) child.getBean("h")).getMap().toString());
+		QuararixListableBeanFactory child = new QuararixListableBeanFactory(new QuararixListableBeanFactory(root));
+		child.registerBeanDefinition("h", holder(Holder.class, "b", "2"));
+		Holder holder = (Holder) child.getBean("h");
+		assertEquals("{a=1, b=2}", holder.getMap().toString());
+		assertEquals("[a, b]", holder.getList().toString());
+		child.registerBeanDefinition("w", holder(WriteOnly.class, "c", "3"));
+		assertEquals("{c=3}", ((WriteOnly) child.getBean("w")).map.toString());
 	}
 
 	@Test
@@ -101,16 +105,35 @@ public class RulesTest {
 		return JSPProcessorFactory.newProcessor();
 	}
 
-	private static RootBeanDefinition holder(String key, String value) {
+	private static RootBeanDefinition holder(Class<?> beanClass, String key, String value) {
 		Map<String, String> map = new HashMap<String, String>();
 		map.put(key, value);
-		RootBeanDefinition def = new RootBeanDefinition(Holder.class);
+		RootBeanDefinition def = new RootBeanDefinition(beanClass);
 		def.setPropertyValues(new MutablePropertyValues().add("map", map));
+		if (beanClass == Holder.class)
+			def.getPropertyValues().add("list", new ArrayList<String>(Arrays.asList(key)));
 		return def;
+	}
+
+	public static class WriteOnly {
+		private Map<String, String> map;
+
+		public void setMap(Map<String, String> map) {
+			this.map = map;
+		}
 	}
 
 	public static class Holder {
 		private Map<String, String> map;
+		private List<String> list;
+
+		public List<String> getList() {
+			return list;
+		}
+
+		public void setList(List<String> list) {
+			this.list = list;
+		}
 
 		public Map<String, String> getMap() {
 			return map;

@@ -112,6 +112,7 @@ public class FilterWrapper
         }
         catch (Exception e)
         {
+            filter = null;
             throw new QuararixException(ExtensionErrorCode.FILTER_ERROR, e);
         }
         finally

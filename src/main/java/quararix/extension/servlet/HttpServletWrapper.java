@@ -122,6 +122,7 @@ public class HttpServletWrapper
         }
         catch (Exception e)
         {
+            servlet = null;
             throw new QuararixException(ExtensionErrorCode.SERVLET_ERROR, e);
         }
         finally

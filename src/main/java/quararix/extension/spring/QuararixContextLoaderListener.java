@@ -142,6 +142,8 @@ public class QuararixContextLoaderListener implements ServletContextListener {
 								if (className.indexOf("bof.") == 0)
 									log.error(StringUtil.getLanguageValue("ClassNotFoundException") + className + StringUtil.getLanguageValue("ClassNotFoundExceptionMessage"));
 								log.error("Load Extension Fail:" + ext.getName());
+								is.close();
+								continue;
 							}
 							// 排除root中的bean，获取自定义子包注册的 bean 所在的包名
 							Set<String> childModuleNames = new HashSet<>();
@@ -179,6 +181,7 @@ public class QuararixContextLoaderListener implements ServletContextListener {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
 						}
+						reindexLatch = metadataModule.getReindexLatch();
 					}
 
 					if (reindexLatch != null) {

@@ -32,7 +32,7 @@ public class QuararixListableBeanFactory extends DefaultListableBeanFactory
 	    try {
     		for (PropertyValue pv : pvs.getPropertyValues()) {
     			String key = beanName + "." + pv.getName();
-    			if (pv.getValue() instanceof Map) {
+    			if (pv.getValue() instanceof Map && bw.getPropertyDescriptor(pv.getName()).getReadMethod() != null) {
             		PropertyDescriptor pd = bw.getPropertyDescriptor(pv.getName());
         			Map newMap = (Map)pd.getReadMethod().invoke(bw.getWrappedInstance());
 	                //如果父模块有相同的 bean 名和相同的属性名，那么找出并合并 child和parent 的属性 
@@ -58,6 +58,9 @@ public class QuararixListableBeanFactory extends DefaultListableBeanFactory
     	                //如果父模块有相同的 bean 名和相同的属性名，那么找出并合并 child和parent 的属性 
     	                QuararixListableBeanFactory parentBeanFactory = (QuararixListableBeanFactory) getParentBeanFactory();
     	                if (parentBeanFactory != null) {
+    	                    while (parentBeanFactory.values.get(key) == null && parentBeanFactory.getParentBeanFactory() != null) {// 向上找到最近的有该属性的beanFactory
+    	                        parentBeanFactory = (QuararixListableBeanFactory) parentBeanFactory.getParentBeanFactory();
+    	                    }
                     		List list = (List)parentBeanFactory.values.get(key);
                     		if (list != null) {
                                 List currentList = new ArrayList(newList);
