@@ -210,8 +210,11 @@ public class Extension {
 
 	private void readExtensionInfo() throws IOException {
 		FileInputStream fis = new FileInputStream(new File(dir, "META-INF/extension.xml"));
-		doc = XmlUtility.parseWithDTD(fis, Extension.class.getResourceAsStream("/quararix/extension/extension.dtd"));
-		fis.close();
+		try {
+			doc = XmlUtility.parseWithDTD(fis, Extension.class.getResourceAsStream("/quararix/extension/extension.dtd"));
+		} finally {
+			fis.close();
+		}
 		Element root = doc.getDocumentElement();
 		name = root.getAttribute("name");
         if (StringUtil.isNullOrEmpty(name)) {
@@ -234,7 +237,7 @@ public class Extension {
 			String[] names = deps.split(",");
 			for (String dep : names) {
 				if (!"".equals(dep.trim())) {
-					depends.add(dep.toLowerCase());
+					depends.add(dep.trim().toLowerCase());
 				}
 			}
 		}
@@ -261,25 +264,31 @@ public class Extension {
 		byte[] buff = new byte[4096];
 		String basePath = dir.getCanonicalPath();
 		ZipEntry entry;
-		while ((entry = zip.getNextEntry()) != null) {
-			File file = new File(dir, entry.getName());
-			String filePath = file.getCanonicalPath();
-			if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
-				zip.close();
-				throw new IOException("Invalid zip entry: " + entry.getName());
+		try {
+			while ((entry = zip.getNextEntry()) != null) {
+				File file = new File(dir, entry.getName());
+				String filePath = file.getCanonicalPath();
+				if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
+					zip.close();
+					throw new IOException("Invalid zip entry: " + entry.getName());
+				}
+				if (entry.isDirectory())
+					file.mkdirs();
+				else {
+					file.getParentFile().mkdirs();
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						int readed;
+						while ((readed = zip.read(buff)) > 0)
+							fos.write(buff, 0, readed);
+					} finally {
+						fos.close();
+					}
+				}
 			}
-			if (entry.isDirectory())
-				file.mkdirs();
-			else {
-				file.getParentFile().mkdirs();
-				FileOutputStream fos = new FileOutputStream(file);
-				int readed;
-				while ((readed = zip.read(buff)) > 0)
-					fos.write(buff, 0, readed);
-				fos.close();
-			}
+		} finally {
+			zip.close();
 		}
-		zip.close();
 	}
 
 	public String getName() {
@@ -421,7 +430,7 @@ public class Extension {
 					initJspProcessor();
 					classLoader = jspProcessor.useParentClassLoader() ? getClass().getClassLoader() : null;
 				} catch (ServletException e) {
-					e.printStackTrace();
+					throw new QuararixException(ExtensionErrorCode.SERVER_TYPE_ERROR, e);
 				}
 			}
 

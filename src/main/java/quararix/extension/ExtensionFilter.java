@@ -321,13 +321,16 @@ public class ExtensionFilter implements Filter {
 				}
 				InputStream is = ((HttpServletRequest) request).getSession().getServletContext().getResourceAsStream(servletPath);
 				if (is != null) {
-					String content = StringUtil.readFromStream(is, "UTF-8");
-					content = StringUtil.replaceLanguage(content, CommonUtil.getInstance().getUserLocale((HttpServletRequest) request));
-					OutputStream os = response.getOutputStream();
-					os.write(content.getBytes("UTF-8"));
-					is.close();
-					os.flush();
-					return true;
+					try {
+						String content = StringUtil.readFromStream(is, "UTF-8");
+						content = StringUtil.replaceLanguage(content, CommonUtil.getInstance().getUserLocale((HttpServletRequest) request));
+						OutputStream os = response.getOutputStream();
+						os.write(content.getBytes("UTF-8"));
+						os.flush();
+						return true;
+					} finally {
+						is.close();
+					}
 				}
 			}
 		}

@@ -33,7 +33,7 @@ public class JsPatchInputStream extends InputStream {
 		for (int i = index; i < jsStreams.size(); i++) {
 			result += jsStreams.get(i).available();
 		}
-		result += jsStreams.size() - 1;
+		result += Math.max(0, jsStreams.size() - 1 - index);
 		return result;
 	}
 	

@@ -4,9 +4,11 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.EventListener;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -73,7 +75,9 @@ public class ServletContextDecorator implements ServletContext {
 	}
 
 	public Enumeration getInitParameterNames() {
-		return servletContext.getInitParameterNames();
+		Set<String> names = new HashSet<String>(initParameters.keySet());
+		names.addAll(Collections.list(servletContext.getInitParameterNames()));
+		return Collections.enumeration(names);
 	}
 
 	public int getMajorVersion() {

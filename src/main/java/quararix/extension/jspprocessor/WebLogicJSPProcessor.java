@@ -55,6 +55,7 @@ public class WebLogicJSPProcessor implements IJSPProcessor{
 				List<?> list = (List<?>) classpathClassFinder2Field.get(classpathClassFinder2);
 				list.removeAll(classesAndLib);
 			}
+			installed = false;
 		} catch (Exception e) {
 			throw new QuararixException(ExtensionErrorCode.JSP_ERROR, e);
 		}

@@ -156,32 +156,34 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
 									}
 								}
 							} else if (method.getName().equals("getJspResourcesFactory")) {
-								if (jspResourcesFactory == null) {
-									jspResourcesFactory = method.invoke(jspTranslationContext, args);
-									jspResourcesFactoryProxy = Proxy.newProxyInstance(jspResourcesFactory.getClass().getClassLoader(),
-											new Class[]{jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.wsspi.jsp.resource.translation.JspResourcesFactory")},
-											new InvocationHandler(){
+								synchronized (this) {
+									if (jspResourcesFactory == null) {
+										jspResourcesFactory = method.invoke(jspTranslationContext, args);
+										jspResourcesFactoryProxy = Proxy.newProxyInstance(jspResourcesFactory.getClass().getClassLoader(),
+												new Class[]{jspInputSourceFactory.getClass().getClassLoader().loadClass("com.ibm.wsspi.jsp.resource.translation.JspResourcesFactory")},
+												new InvocationHandler(){
 
-												@Override
-												public Object invoke(Object proxy,
-														Method method,
-														Object[] args)
-														throws Throwable {
+													@Override
+													public Object invoke(Object proxy,
+															Method method,
+															Object[] args)
+															throws Throwable {
 													
 
-													Object value = method.invoke(jspResourcesFactory, args);
-													if (method.getName().equals("createJspResources")) {
-														Method getGeneratedSourceFile = value.getClass().getSuperclass().getDeclaredMethod("getGeneratedSourceFile");
-														File generatedSourceFile = (File) getGeneratedSourceFile.invoke(value);
-														if (generatedSourceFile != null && generatedSourceFile.getParentFile() != null)
-															generatedSourceFile.getParentFile().mkdirs();
+														Object value = method.invoke(jspResourcesFactory, args);
+														if (method.getName().equals("createJspResources")) {
+															Method getGeneratedSourceFile = value.getClass().getSuperclass().getDeclaredMethod("getGeneratedSourceFile");
+															File generatedSourceFile = (File) getGeneratedSourceFile.invoke(value);
+															if (generatedSourceFile != null && generatedSourceFile.getParentFile() != null)
+																generatedSourceFile.getParentFile().mkdirs();
+														}
+														return value;
 													}
-													return value;
-												}
 												
-											});
+												});
+									}
+									return jspResourcesFactoryProxy;
 								}
-								return jspResourcesFactoryProxy;
 							
 							} else if (method.getName().equals("getJspInputSourceFactory")) {
 								synchronized (this) {
@@ -320,6 +322,7 @@ public class WebSphereJSPProcessor implements IJSPProcessor {
 				contextField.set(jspRequestProcessor, jspTranslationContext);
 			if (providersField != null)
 				providersField.set(WebSphereJSPProcessor.class.getClassLoader(), providers);
+			installed = false;
 		}catch (Exception e)
 		{
 			e.printStackTrace();

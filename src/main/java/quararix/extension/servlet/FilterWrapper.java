@@ -59,7 +59,7 @@ public class FilterWrapper
             if (pattern.startsWith("*."))
                 patterns.add(new SuffixURLPattern(pattern.substring("*.".length())));
             else if (pattern.endsWith("/*"))
-                patterns.add(new PrefixURLPattern(pattern.substring(0, pattern.length() - "*".length())));
+                patterns.add(new PrefixURLPattern(pattern.substring(0, pattern.length() - "/*".length())));
             else
                 throw new QuararixException(ExtensionErrorCode.URLPATTERN_ERROR).setDetail(pattern);
         }

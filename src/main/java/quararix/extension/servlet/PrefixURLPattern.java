@@ -12,7 +12,7 @@ public class PrefixURLPattern implements IURLPattern
     @Override
     public boolean match(String servletPath)
     {
-        return servletPath.startsWith(prefix);
+        return servletPath.equals(prefix) || servletPath.startsWith(prefix + "/");
     }
 
     @Override
