@@ -211,7 +211,7 @@ public class ExtensionFilter implements Filter {
 		//匹配Servlet的处理
 		for(Extension ext : extensions){
 			if(ext.processMatchServlet(servletPath, request, response)){
-				if (JSPProcessorFactory.getServerType() == 3) {
+				if (JSPProcessorFactory.getServerType() == JSPProcessorFactory.SERVER_WEBSPHERE) {
 					try {
 						response.getWriter().close();
 					} catch (IllegalStateException e) {
