@@ -46,15 +46,14 @@ public class ExtensionFilter implements Filter {
 		HttpServletRequest req = (HttpServletRequest) request;
 		req.setCharacterEncoding("UTF-8");
 		try {
-			QuararixTaskHelper.startRequest((HttpServletRequest)request);
+			QuararixTaskHelper.startRequest(req);
 			doFilterInternal(request, response, chain);
 		}finally {
 			QuararixTaskHelper.endRequest();
-			HttpServletRequest httpRequest = (HttpServletRequest) request;
-			HttpSession session = ((HttpServletRequest) request).getSession(false);
+			HttpSession session = req.getSession(false);
 			if (session != null) {
 				IState state = (IState) session.getAttribute("state");
-				String addr = HttpUtil.getIpAddress(httpRequest);
+				String addr = HttpUtil.getIpAddress(req);
 				if (state == null) {
 					session.setAttribute("ClientRemoteAddr", addr);
 				} else {
