@@ -13,7 +13,6 @@ import javax.servlet.ServletContext;
 import quararix.QuararixException;
 import quararix.extension.Extension;
 import quararix.extension.util.ExtensionErrorCode;
-import quararix.framework.FrameworkConfiguration;
 
 public class FilterWrapper
 {
