@@ -78,9 +78,9 @@ public class WebLogicJSPProcessor implements IJSPProcessor{
 			return;
 		try
 		{
-			Field getWar = webAppServletContext.getClass().getDeclaredField("war");
-			getWar.setAccessible(true);
-			Object war = getWar.get(webAppServletContext);
+			Field warField = webAppServletContext.getClass().getDeclaredField("war");
+			warField.setAccessible(true);
+			Object war = warField.get(webAppServletContext);
 			Method getClassFinder = war.getClass().getDeclaredMethod("getClassFinder");
 			
 			Object compositeWebAppFinder = getClassFinder.invoke(war);
